@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the push service's client (Firebase Cloud Messaging), which can't be reached from
+ * here: a push message, with its notification payload or none.
+ */
+package com.google.firebase.messaging;
+
+public class RemoteMessage {
+
+    private final Notification notification;
+
+    public RemoteMessage(Notification notification) {
+        this.notification = notification;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public static class Notification {
+
+        private final String title;
+        private final String body;
+
+        public Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}
