@@ -6,7 +6,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewTreeObserver;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -24,8 +23,7 @@ public class MainActivityTest extends StartedApp {
 
     @Test
     public void startRestoresSettingsAndLoadsTheShop() {
-        RuntimeEnvironment.getApplication()
-                .getSharedPreferences("settings", 0).edit()
+        settings().edit()
                 .putString("firebaseToken", "tok").putInt("notificationId", 5)
                 .putString("firebaseTopics", "public,news,0,0").putInt("memberId", 7).commit();
         start();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,8 +43,8 @@ public abstract class StartedApp {
         return (MyJsInterface) page.getJavascriptInterface("AndroidAppInterface");
     }
 
-    SharedPreferences settings() {
-        return activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    static SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     static void idle() {
