@@ -21,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private int getNotificationId() {
+        MainActivity.notificationId = getSharedPreferences("settings", MODE_PRIVATE).getInt("notificationId", 0);
         MainActivity.notificationId++;
         if (MainActivity.notificationId == Integer.MAX_VALUE) MainActivity.notificationId = 0;
         SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
@@ -67,6 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         editor.putString("firebaseToken", newToken);
 
         //Reset topics
+        MainActivity.firebaseTopics = new String[4];
         MainActivity.firebaseTopics[0] = "0";
         MainActivity.firebaseTopics[1] = "0";
         MainActivity.firebaseTopics[2] = "0";

@@ -30,6 +30,9 @@ public class MyFirebaseMessagingServiceTest extends StartedApp {
 
     @Test
     public void notificationMessagesArePostedOnTheGeneralChannelAndOpenTheApp() {
+        // A push that starts the process finds the counter unloaded; the saved one goes on.
+        settings().edit().putInt("notificationId", 5).commit();
+        MainActivity.notificationId = 0;
         service.onMessageReceived(new RemoteMessage(new RemoteMessage.Notification("Sale", "Half price")));
         service.onMessageReceived(new RemoteMessage(null));
         service.onMessageReceived(new RemoteMessage(new RemoteMessage.Notification("Order", "Sent")));
@@ -38,19 +41,20 @@ public class MyFirebaseMessagingServiceTest extends StartedApp {
         assertNotNull(manager.getNotificationChannel("general"));
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(2, posted.size());
-        assertNotNull(shadowOf(manager).getNotification(1));
-        Notification second = shadowOf(manager).getNotification(2);
+        assertNotNull(shadowOf(manager).getNotification(6));
+        Notification second = shadowOf(manager).getNotification(7);
         assertEquals("general", second.getChannelId());
         assertEquals("Order", shadowOf(second).getContentTitle());
         assertEquals("Sent", shadowOf(second).getContentText());
         Intent opens = shadowOf(second.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals(2, settings().getInt("notificationId", 0));
+        assertEquals(7, settings().getInt("notificationId", 0));
     }
 
     @Test
     public void newTokenIsSavedAndResetsMemberAndTopics() {
         settings().edit().putInt("memberId", 7).putString("firebaseTopics", "public,news,0,0").commit();
+        MainActivity.firebaseTopics = null; // a token that comes before any activity was created
         service.onNewToken("t");
         idle();
         assertEquals("t", settings().getString("firebaseToken", null));
