@@ -2,6 +2,7 @@ package ir.mirerex.app;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -205,7 +206,11 @@ public class MyWebViewClient extends WebViewClient {
                 return false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                    // No installed app opens the link, so it stays unopened.
+                }
             }
         }
         // URIs without a host, such as mailto: or tel:, are neither loaded nor passed to another

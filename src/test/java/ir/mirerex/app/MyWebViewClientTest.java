@@ -117,6 +117,8 @@ public class MyWebViewClientTest extends StartedApp {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://other.example/x", opened.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true); // no app opens the link
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/x"));
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:shop@shop.example"));
         assertNull(shadowOf(activity).getNextStartedActivity());
