@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             CookieManager.getInstance().flush();
         this.mySwipeRefreshLayout.getViewTreeObserver().removeOnScrollChangedListener(myOnScrollChangedListener);
         super.onStop();
@@ -238,22 +238,22 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressWarnings("deprecation") // to suppress Android Studios warning on CookieSyncManager
     private void initCookies() {
-        if (Build.VERSION.SDK_INT < 21) CookieSyncManager.createInstance(this);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CookieSyncManager.createInstance(this);
     }
 
     @SuppressWarnings("deprecation") // to suppress Android Studios warning on CookieSyncManager
     private void pauseCookies() {
-        if (Build.VERSION.SDK_INT < 21) CookieSyncManager.getInstance().stopSync();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CookieSyncManager.getInstance().stopSync();
     }
 
     @SuppressWarnings("deprecation") // to suppress Android Studios warning on CookieSyncManager
     private void resumeCookies() {
-        if (Build.VERSION.SDK_INT < 21) CookieSyncManager.getInstance().startSync();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CookieSyncManager.getInstance().startSync();
     }
 
     @SuppressWarnings("deprecation") // to suppress Android Studios warning on CookieSyncManager
     private void saveCookies() {
-        if (Build.VERSION.SDK_INT < 21) CookieSyncManager.getInstance().sync();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CookieSyncManager.getInstance().sync();
         else CookieManager.getInstance().flush();
     }
 }

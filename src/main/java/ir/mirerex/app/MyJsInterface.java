@@ -139,9 +139,9 @@ public class MyJsInterface {
     }
 
     @JavascriptInterface
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void getLocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 this.evaluateJavascript("getLocation();");
             } else {
