@@ -28,7 +28,7 @@ public class MyJsInterface {
         this.myWebView = myWebView;
     }
 
-    private void saveFirebaseTopic(Integer index, String topic) {
+    private void saveFirebaseTopic(int index, String topic) {
         MainActivity.firebaseTopics[index] = topic;
         StringBuilder result= new StringBuilder();
         for (String value :MainActivity.firebaseTopics) {
